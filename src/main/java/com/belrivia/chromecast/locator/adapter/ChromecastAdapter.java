@@ -86,7 +86,9 @@ public class ChromecastAdapter extends ArrayAdapter<Chromecast> {
         setIcon(holder.statusIcon, chromecast);
 
         // The listener is replaced on every bind so a recycled row's switch acts on this
-        // position's device and holder, not the previous one.
+        // position's device and holder, not the previous one. It is cleared first, since
+        // setChecked would otherwise hand the new state to the previous device's listener.
+        holder.enableToggle.setOnCheckedChangeListener(null);
         holder.enableToggle.setChecked(chromecast.isEnabled());
         holder.enableToggle.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
