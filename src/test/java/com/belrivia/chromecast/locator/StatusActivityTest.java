@@ -134,7 +134,9 @@ public class StatusActivityTest {
     public void opensWithSavedChromecastsSortedAndKeepsThemAfterARestart() {
         saved("Kitchen", "127.0.0.9", false);
         saved("Den", "127.0.0.2", true);
-        StatusActivity activity = open();
+        ActivityController<StatusActivity> controller =
+                Robolectric.buildActivity(StatusActivity.class).setup();
+        StatusActivity activity = controller.get();
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ChromecastLocatorService.class.getName(), started.getComponent().getClassName());
@@ -142,9 +144,9 @@ public class StatusActivityTest {
         assertEquals(List.of("Kitchen 127.0.0.9: Disabled, unavailable",
                 "Living Room 127.0.0.2: Enabled, available"), rows(activity));
 
-        StatusActivity restarted = open();
+        controller.recreate();
         assertEquals(List.of("Kitchen 127.0.0.9: Disabled, unavailable",
-                "Living Room 127.0.0.2: Enabled, available"), rows(restarted));
+                "Living Room 127.0.0.2: Enabled, available"), rows(controller.get()));
     }
 
     @Test
