@@ -81,20 +81,21 @@ public class ChromecastLocatorService extends Service {
             } else {
                 switch (msg.what) {
                     case MSG_SET_CHROMECAST_LIST:
-                        // The list is emptied here on the handler thread while the new entries are
-                        // added later on a separate thread, so readers can briefly see an empty or
-                        // partial list.
-                        service.chromecasts.clear();
+                        // The list is emptied and refilled on a separate thread, holding its lock
+                        // so readers and other updates see the old list or the new one whole.
                         final ArrayList<Parcelable> newChromecasts = msg.getData().getParcelableArrayList
                                 (MSG_CHROMECAST_LIST_KEY);
                         Thread updateThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (Parcelable chromecast : newChromecasts) {
-                                    // Every entry under MSG_CHROMECAST_LIST_KEY must be a
-                                    // Chromecast, or this cast throws.
-                                    Chromecast cast = (Chromecast) chromecast;
-                                    service.chromecasts.add(cast);
+                                synchronized (service.chromecasts) {
+                                    service.chromecasts.clear();
+                                    for (Parcelable chromecast : newChromecasts) {
+                                        // Every entry under MSG_CHROMECAST_LIST_KEY must be a
+                                        // Chromecast, or this cast throws.
+                                        Chromecast cast = (Chromecast) chromecast;
+                                        service.chromecasts.add(cast);
+                                    }
                                 }
                             }
                         });

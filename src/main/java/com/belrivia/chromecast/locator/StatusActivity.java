@@ -123,10 +123,12 @@ public class StatusActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
-        // Unbinding here also nulls the messenger, so onResume knows to bind again.
+        // Unbinding here also nulls the messenger and clears the bound flag, so onResume and a
+        // task that completes later know to bind again.
         if (serviceMessenger != null) {
             unbindService(serviceConnection);
             serviceMessenger = null;
+            isServiceBound = false;
         }
         super.onStop();
     }
@@ -335,6 +337,11 @@ public class StatusActivity extends AppCompatActivity implements
 
     @Override
     public void onRefresh() {
+        // Before the saved list has loaded there is nothing to refresh; the spinner stays on, as
+        // the load starts a refresh when it finishes.
+        if (chromecasts == null) {
+            return;
+        }
         // The task's returned list is not used here. The adapter redraws from chromecasts and the
         // updated list is pushed to the service.
         AsyncTask<Chromecast, Void, List<Chromecast>> updateChromecastStatuses =
@@ -347,15 +354,14 @@ public class StatusActivity extends AppCompatActivity implements
                         StatusActivity.this.chromecastRefreshLayout.setRefreshing(false);
                     }
                 };
-        // Passes an array snapshot, so the background task never iterates the live list. This
-        // requires the saved list to have loaded.
+        // Passes an array snapshot, so the background task never iterates the live list.
         updateChromecastStatuses.execute(chromecasts.toArray(new Chromecast[chromecasts.size()]));
     }
 
     /**
      * There are three outcomes. If unbound with an enabled entry, it binds, and onServiceConnected
      * calls back here. If bound with an enabled entry, it sends the list. With no enabled entry,
-     * it stops the service.
+     * it stops the service. Before the saved list has loaded, nothing is sent or stopped.
      */
     public void updateChromecastsInService() {
         if (!isServiceBound && haveChromecasts()) {
@@ -383,7 +389,7 @@ public class StatusActivity extends AppCompatActivity implements
                 Toast.makeText(this, "Error updating chromecast list",
                         Toast.LENGTH_LONG).show();
             }
-        } else {
+        } else if (chromecasts != null) {
             shutDownService();
         }
     }
@@ -433,9 +439,11 @@ public class StatusActivity extends AppCompatActivity implements
                 showAddChromecastDialog(target);
                 break;
             case R.id.menu_chromecast_delete:
-                // Removes the entry from the list first, then deletes its stored record.
+                // Removes the entry from the list first, then deletes its stored record and
+                // updates the service.
                 adapter.remove(target);
                 target.delete();
+                updateChromecastsInService();
                 break;
             default:
                 handled = super.onContextItemSelected(item);

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public abstract class AbstractListener implements Runnable {
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected List<Chromecast> chromecasts;
     protected NetworkInterface wireless;
     /**

@@ -2,6 +2,7 @@ package com.belrivia.chromecast.locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,7 @@ public class StatusActivityTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ChromecastLocatorService.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStoppedService());
         // The refresh that starts at once finds the stand-in at Den's hostname.
         assertEquals(List.of("Kitchen 127.0.0.9: Disabled, unavailable",
                 "Living Room 127.0.0.2: Enabled, available"), rows(activity));
@@ -207,6 +209,11 @@ public class StatusActivityTest {
         assertEquals(List.of("Living Room 127.0.0.2: Enabled, available"), rows(activity));
         assertEquals("Living Room", Chromecast.listAll(Chromecast.class).get(0).getName());
         assertEquals(1, Chromecast.count(Chromecast.class));
+
+        // Deleting the last enabled entry stops the service.
+        longPress(activity, 0).getListView().performItemClick(null, 1, 1);
+        assertEquals(ChromecastLocatorService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -260,6 +267,21 @@ public class StatusActivityTest {
         assertEquals(List.of("Bedroom 127.0.0.3: Enabled, unavailable",
                 "Living Room 127.0.0.2: Enabled, available"), rows(activity));
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aRefreshBeforeTheListLoadsOrEndingAfterTheScreenStopsKeepsRunning() {
+        saved("Den", "127.0.0.2", true);
+        ActivityController<StatusActivity> controller =
+                Robolectric.buildActivity(StatusActivity.class).create();
+        controller.get().onRefresh();
+        controller.start().resume().visible();
+        assertEquals(List.of("Living Room 127.0.0.2: Enabled, available"), rows(controller.get()));
+
+        controller.get().onRefresh();
+        controller.pause().stop();
+        idle();
+        assertEquals(List.of("Living Room 127.0.0.2: Enabled, available"), rows(controller.get()));
     }
 
     @Test
