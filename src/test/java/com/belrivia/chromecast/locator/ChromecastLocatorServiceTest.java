@@ -70,9 +70,7 @@ public class ChromecastLocatorServiceTest {
     public void startOnWifi() throws Exception {
         livingRoom = FakeChromecast.start("127.0.0.2", "Living Room", "aaaa-0001");
         bedroom = FakeChromecast.start("127.0.0.3", "Bedroom", "bbbb-0002");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        onWifi(app);
         controller = Robolectric.buildService(ChromecastLocatorService.class).create()
                 .startCommand(0, 1);
     }
@@ -82,6 +80,13 @@ public class ChromecastLocatorServiceTest {
         controller.destroy();
         livingRoom.stop(0);
         bedroom.stop(0);
+    }
+
+    /** Puts the phone on Wi-Fi at 127.0.0.1. */
+    static void onWifi(Application app) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     private static void idle() {
