@@ -368,9 +368,8 @@ public class StatusActivity extends AppCompatActivity implements
             doBindService();
         } else if (haveChromecasts()) {
             Log.d(TAG, "Sending chromecast list to service");
-            // The service must handle message code 1 and the bundle key "chromecastlist".
             Message chromecastListMessage =
-                    Message.obtain(null, 1);
+                    Message.obtain(null, ChromecastLocatorService.MSG_SET_CHROMECAST_LIST);
             Bundle listBundle = new Bundle();
             ArrayList<Parcelable> active = new ArrayList<>(chromecasts.size());
             for (Chromecast chromecast : chromecasts) {
@@ -379,7 +378,8 @@ public class StatusActivity extends AppCompatActivity implements
                     active.add(chromecast);
                 }
             }
-            listBundle.putParcelableArrayList("chromecastlist", active);
+            listBundle.putParcelableArrayList(ChromecastLocatorService.MSG_CHROMECAST_LIST_KEY,
+                    active);
             chromecastListMessage.setData(listBundle);
             try {
                 serviceMessenger.send(chromecastListMessage);
