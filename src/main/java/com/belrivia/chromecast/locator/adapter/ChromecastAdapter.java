@@ -92,10 +92,10 @@ public class ChromecastAdapter extends ArrayAdapter<Chromecast> {
         holder.enableToggle.setChecked(chromecast.isEnabled());
         holder.enableToggle.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Switch aSwitch, boolean b) {
+            public void onCheckedChanged(Switch aSwitch, boolean isChecked) {
                 Log.d(TAG, "Marked chromecast " + chromecast.getName()
-                        + " as " + (b ? "Enabled" : "Disabled"));
-                chromecast.setEnabled(b);
+                        + " as " + (isChecked ? "Enabled" : "Disabled"));
+                chromecast.setEnabled(isChecked);
                 // Enabling shows an unknown-status icon until the availability check finishes;
                 // disabling redraws the icon at once.
                 if (chromecast.isEnabled()) {
