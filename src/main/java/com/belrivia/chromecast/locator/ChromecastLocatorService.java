@@ -93,8 +93,7 @@ public class ChromecastLocatorService extends Service {
                                     for (Parcelable chromecast : newChromecasts) {
                                         // Every entry under MSG_CHROMECAST_LIST_KEY must be a
                                         // Chromecast, or this cast throws.
-                                        Chromecast cast = (Chromecast) chromecast;
-                                        service.chromecasts.add(cast);
+                                        service.chromecasts.add((Chromecast) chromecast);
                                     }
                                 }
                             }
