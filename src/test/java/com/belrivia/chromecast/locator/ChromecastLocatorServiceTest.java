@@ -93,7 +93,7 @@ public class ChromecastLocatorServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the service its list by message 1, as StatusActivity does. */
+    /** Hands the service its list by message, as StatusActivity does. */
     private void give(Chromecast... chromecasts) throws Exception {
         android.os.Message message = android.os.Message.obtain(null,
                 ChromecastLocatorService.MSG_SET_CHROMECAST_LIST);
@@ -197,7 +197,7 @@ public class ChromecastLocatorServiceTest {
     }
 
     @Test
-    public void runsWhileOnWifiAndStopsOnMessageTwo() throws Exception {
+    public void runsWhileOnWifiAndStopsWhenSignalled() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ChromecastLocatorService.class), controller.get().onBind(null));

@@ -43,8 +43,8 @@ import java.util.List;
 import chromecast.FakeChromecast;
 
 /**
- * The app's screen jobs, run through StatusActivity as the launcher starts it, against two
- * stand-in Chromecasts at 127.0.0.2 and 127.0.0.3; nothing listens at 127.0.0.9.
+ * What a user does on the app's screen, run through StatusActivity as the launcher starts it,
+ * against two stand-in Chromecasts at 127.0.0.2 and 127.0.0.3; nothing listens at 127.0.0.9.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
