@@ -102,13 +102,18 @@ public class StatusActivityTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
+    /** The open add or edit dialog. */
+    private static android.app.Dialog dialog(StatusActivity activity) {
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(StatusActivity.class.getName())).getDialog();
+    }
+
     /** Types the hostname into the open add or edit dialog and presses its positive action. */
     private static void typeAndConfirm(StatusActivity activity, String hostname) {
-        idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(StatusActivity.class.getName());
-        ((EditText) fragment.getDialog().findViewById(R.id.hostNameInput)).setText(hostname);
-        fragment.getDialog().findViewById(Dialog.ACTION_POSITIVE).performClick();
+        android.app.Dialog dialog = dialog(activity);
+        ((EditText) dialog.findViewById(R.id.hostNameInput)).setText(hostname);
+        dialog.findViewById(Dialog.ACTION_POSITIVE).performClick();
         idle();
     }
 
@@ -125,10 +130,9 @@ public class StatusActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static Chromecast saved(String name, String hostname, boolean enabled) {
-        Chromecast chromecast = new Chromecast(name, hostname);
-        chromecast.setEnabled(enabled);
-        return chromecast;
+    /** Stores an entry as the app saves it. */
+    private static void saved(String name, String hostname, boolean enabled) {
+        new Chromecast(name, hostname).setEnabled(enabled);
     }
 
     @Test
@@ -183,10 +187,7 @@ public class StatusActivityTest {
         StatusActivity activity = open();
 
         longPress(activity, 0).getListView().performItemClick(null, 0, 0);
-        idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(StatusActivity.class.getName());
-        assertEquals("127.0.0.2", ((EditText) fragment.getDialog()
+        assertEquals("127.0.0.2", ((EditText) dialog(activity)
                 .findViewById(R.id.hostNameInput)).getText().toString());
         typeAndConfirm(activity, "127.0.0.3");
         assertEquals(List.of("Bedroom 127.0.0.3: Enabled, available"), rows(activity));
